@@ -251,6 +251,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
 
+            // A load asked for while a save runs starts when that save ends.
+            if (savingFileName != null && savingFileName.length() > 0) {
+
+                queuedLoadFileName = fileName;
+
+                return;
+            }
+
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.calvibex.unsabiodijo.extra.FILENAME", fileName);
             loadingFileName = fileName;
@@ -1050,7 +1058,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            startLoader(fileName);
+            if (fileName != null && fileName.length() > 0) {
+
+                selectCache(fileName, false);
+            }
 
             return START_NOT_STICKY;
         }

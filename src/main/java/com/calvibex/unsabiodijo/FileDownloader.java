@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService
 			intent.putExtras(sourceIntent.getExtras());
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent)
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent sourceIntent)
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progress, long total, Intent sourceIntent)
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.PROGRESS_BYTES", progress);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.TOTAL_BYTES", total);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class FileDownloader extends IntentService
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 }
