@@ -31,11 +31,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        if (!"com.calvibex.unsabiodijo.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-
-            return;
-        }
-
         String fileName = intent.getStringExtra("com.calvibex.unsabiodijo.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.calvibex.unsabiodijo.extra.KEY");
         String path = intent.getStringExtra("com.calvibex.unsabiodijo.extra.PATH");
