@@ -558,9 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.calvibex.unsabiodijo.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message goes into the FILE extra and not ERROR_MESSAGE, so
-                            // receivers reading ERROR_MESSAGE see nothing for this error.
-                            errorIntent.putExtra("com.calvibex.unsabiodijo.extra.FILE", msg);
+                            errorIntent.putExtra("com.calvibex.unsabiodijo.extra.ERROR_MESSAGE", msg);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
 
@@ -1183,10 +1181,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
 
-        // The counter is incremented here even when the method later returns true from the
-        // already-cached path or false; only completions, cancellations and errors decrement it.
-        showForegroundNotification(notification);
-
         if (currentCache != null && key != null && key.length() > 0) {
 
             // Without overwrite, an entry is only reported as cached when its file still exists on
@@ -1210,6 +1204,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (StorageChecker.isAvailable()) {
+
+                // Only a started download increments the counter; its completion, cancellation or
+                // error decrements it.
+                showForegroundNotification(notification);
 
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -1275,17 +1273,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (file.exists()) {
 
+                    final AudioCacheMap cache = currentCache;
+
                     new FileDeleter(new FileDeleter.OnFileDeletedListener() {
 
-                        // This runs after the asynchronous delete finishes, so it updates
-                        // whichever map currentCache refers to at that time.
+                        // This runs after the asynchronous delete finishes, so it updates the map
+                        // that held the file, even if the cache was switched or the service
+                        // destroyed meanwhile.
                         @Override
                         public final void onFileDeleted(final boolean success) {
 
                             if (success) {
 
-                                currentCache.setDownloaded(fileName, false);
-                                currentCache.setStatus(fileName, CacheItem.Status.READY);
+                                cache.setDownloaded(fileName, false);
+                                cache.setStatus(fileName, CacheItem.Status.READY);
 
                                 broadcastDeleted(fileName, path);
                             } else {

@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService
 	final class DownloadProgressListener implements DownloadHelper.ProgressListener
 	{
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		private Intent sourceIntent;
 		private String fromUri;
@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService
 
 	private volatile boolean cancelled;
 	
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 	
 	LocalBroadcastManager broadcastManager;
 
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService
 		{
 			// Caller extras go in first, so FROM_URI below replaces any caller value under that
 			// key.
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
 		{
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.TO_PATH", toPath);
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
 		{
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.ERROR_MESSAGE", message);
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
 		{
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.PROGRESS_BYTES", progress);
@@ -308,7 +308,7 @@ public class FileDownloader extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
 		{
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		}
 		intent.putExtra("com.calvibex.unsabiodijo.extra.FROM_URI", fromUri);
 		intent.putExtra("com.calvibex.unsabiodijo.extra.TO_PATH", toPath);

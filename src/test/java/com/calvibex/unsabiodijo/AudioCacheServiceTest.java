@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -134,6 +135,7 @@ public class AudioCacheServiceTest {
         assertTrue(Host.runStartedServices().isEmpty());
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), Host.actions(broadcasts));
         assertEquals(CacheItem.Status.READY, service.getItem(base + "/one.mp3").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -179,6 +181,18 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(url));
         assertEquals(Arrays.asList("STATUS_CHANGE", "DELETED"), Host.actions(broadcasts));
         assertEquals(file.getPath(), broadcasts.get(1).getStringExtra(EXTRA + "TO_PATH"));
+
+        // a delete that ends after the service is destroyed still reaches its cache
+        send("DOWNLOAD", "FROM_URI", url);
+        Host.runStartedServices();
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        send("DELETE", "FROM_URI", url);
+        AudioCacheMap cache = service.currentCache;
+        controller.destroy();
+        deletes.forEach(Runnable::run);
+        Host.idle();
+        assertFalse(cache.isCached(url));
     }
 
     @Test
@@ -206,6 +220,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(Host.runStartedServices().isEmpty());
         assertFalse(service.hasItem(base + "/one.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

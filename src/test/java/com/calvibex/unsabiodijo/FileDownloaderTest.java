@@ -118,6 +118,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelAndRequestWithNoExtrasAreReported() throws Exception {
+        Intent cancel = new Intent("com.calvibex.unsabiodijo.FileDownloader.action.CANCEL");
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
+        Host.await(() -> broadcasts.size() == 2);
+
+        assertEquals(Arrays.asList("CANCELLED", "ERROR"), Host.actions(broadcasts));
+    }
+
+    @Test
     public void existingFileIsKeptWithoutARequestUnlessOverwritten() throws Exception {
         File file = new File(dir, "kept.mp3");
         Files.write(file.toPath(), new byte[] { 1 });
