@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
         assertTrue(new File(api.getFilePath(url)).exists());
 
         api.setProgressAndStatus(url, 40, CacheItem.Status.DOWNLOADING);
-        api.setProgress2(url, 50);
+        api.setProgress(url, 50);
         api.setStatus(url, CacheItem.Status.READY);
         api.setPersistent(url, false);
         Host.idle();
