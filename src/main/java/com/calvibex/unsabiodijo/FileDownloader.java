@@ -112,8 +112,8 @@ public class FileDownloader extends IntentService
 						// acquiring the lock may be unsupported on some devices
 						try { wifiLock.acquire(); } catch (UnsupportedOperationException ex) { ex.printStackTrace(); }
 					}
-					String appsThumbPath = file.getAbsolutePath();
-					broadcastDownloading(fromUri, appsThumbPath, sourceIntent);
+					String filePath = file.getAbsolutePath();
+					broadcastDownloading(fromUri, filePath, sourceIntent);
 					// Kept in a field so onDestroy and CANCEL can set its cancelled flag
 					// mid-download.
 					progressListener = new DownloadProgressListener(fromUri, new Intent(sourceIntent));
