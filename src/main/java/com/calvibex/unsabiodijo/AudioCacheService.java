@@ -479,20 +479,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Takes the text after the last '/' or '\' for display;
                             // "/a/b/track.mp3" gives "track.mp3", and a path with no separator is
                             // shown whole.
-                            int di = workingFilePath.lastIndexOf(fileSeparator);
+                            int separatorIndex = workingFilePath.lastIndexOf(fileSeparator);
 
-                            if (di < 0) {
+                            if (separatorIndex < 0) {
 
                                 fileSeparator = '\\';
                                 //noinspection ConstantConditions
-                                di = workingFilePath.lastIndexOf(fileSeparator);
+                                separatorIndex = workingFilePath.lastIndexOf(fileSeparator);
                             }
 
                             filename = workingFilePath;
 
-                            if (di >= 0) {
+                            if (separatorIndex >= 0) {
 
-                                filename = filename.substring(di + 1);
+                                filename = filename.substring(separatorIndex + 1);
                             }
                         }
 
