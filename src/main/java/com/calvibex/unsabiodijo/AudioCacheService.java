@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if ("com.calvibex.unsabiodijo.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
-                boolean cancel = false;
+                boolean merged = false;
 
                 String fileName = intent.getStringExtra("com.calvibex.unsabiodijo.extra.FILENAME");
 
@@ -820,11 +820,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 cacheMaps.remove(fileName);
                             }
 
-                            cancel = true;
+                            merged = true;
                         }
                     }
 
-                    if (cancel) {
+                    if (merged) {
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
