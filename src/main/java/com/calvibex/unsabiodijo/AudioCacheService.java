@@ -237,8 +237,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (hasChangesSinceSave()) {
 
-            System.currentTimeMillis();
-
             saveCache(currentFileName);
         }
     }
